@@ -1,0 +1,5 @@
+package com.hp.mvisor.misc.eventlog;
+
+public enum EventLogArea {
+    CONFIGURATION
+}

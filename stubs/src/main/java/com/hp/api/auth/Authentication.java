@@ -1,0 +1,6 @@
+/* Stand-in of the SDN controller's API: only the members that this project calls. */
+package com.hp.api.auth;
+
+public interface Authentication {
+    String token();
+}

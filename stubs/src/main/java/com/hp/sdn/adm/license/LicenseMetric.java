@@ -1,0 +1,10 @@
+/* Stand-in of the SDN controller's API: only the members that this project calls. */
+package com.hp.sdn.adm.license;
+
+public interface LicenseMetric {
+    MetricQtyFinder getMetricQtyFinder();
+
+    short id();
+
+    String name();
+}
