@@ -10,12 +10,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 class StandInAlerts implements AlertService {
 
-    private final Map<String, String> topics = new ConcurrentHashMap<>();
+    private final Map<String, AlertTopic> topics = new ConcurrentHashMap<>();
 
     @Override
     public AlertTopic registerTopic(String id, String origin, String description) {
-        topics.put(id, description);
-        return () -> id;
+        return topics.computeIfAbsent(id, key -> () -> key);
     }
 
     @Override
