@@ -32,14 +32,14 @@ class StandInTasks implements TaskExecutorService {
         return measure.longValue(SI.MILLI(SI.SECOND));
     }
 
-    /** Waits until every scheduled task has been cancelled, then lets the running ones finish. */
+    /** Waits until every scheduled task has been cancelled. */
     void awaitEnd() throws InterruptedException {
         while (scheduled.stream().anyMatch(future -> !future.isDone())) {
             Thread.sleep(200);
         }
-        shutdown();
     }
 
+    /** Lets the running tasks finish, then stops the pool. */
     void shutdown() throws InterruptedException {
         pool.shutdown();
         pool.awaitTermination(1, TimeUnit.MINUTES);
