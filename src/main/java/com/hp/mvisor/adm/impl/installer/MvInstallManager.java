@@ -140,7 +140,7 @@ public class MvInstallManager implements AgentInstallerService{
      * Holds "Unknown", "Healthy" or "Unhealthy". It is written by the monitor task and by
      * startInstallMonitor, and read through reportStatus.
      */
-    private String DEBIAN_HEALTH = "Unknown";
+    private volatile String DEBIAN_HEALTH = "Unknown";
     private static final String DPKG_APP_LIST_CMD = "dpkg -l " + APP_DEBIAN_NAME;
     
     ScheduledFuture<?> installMonitorTask;
@@ -504,9 +504,9 @@ public class MvInstallManager implements AgentInstallerService{
             }
 
         } catch(Exception e) {
-            // Every failure here, including the encoding and the REST calls, is logged at debug
-            // level only and not rethrown.
-            log.debug(E_INSTALL, e);
+            // Every failure here, including the encoding and the REST calls, is logged as an error
+            // and not rethrown.
+            log.error(E_INSTALL, e);
         }
 
     }
@@ -662,10 +662,12 @@ public class MvInstallManager implements AgentInstallerService{
                     }
                 }
             }
-            // After the 21st run the monitor marks the install Unhealthy and cancels itself, even
-            // if this same run just saw "ii". At a 2 s delay that is roughly 42 s.
+            // After the 21st run the monitor cancels itself, and marks the install Unhealthy unless
+            // it is Healthy. At a 2 s delay that is roughly 42 s.
             if (runCount > 20) {
-                DEBIAN_HEALTH = "Unhealthy";
+                if (!DEBIAN_HEALTH.equals("Healthy")) {
+                    DEBIAN_HEALTH = "Unhealthy";
+                }
                 installMonitorTask.cancel(true);
             }
         }
@@ -975,20 +977,23 @@ public class MvInstallManager implements AgentInstallerService{
             Path path2 = Paths.get(AGENTIP_FILE_PATH);
             Path path3 = Paths.get(CRED_FILE_PATH);
             
-            // WRITE alone requires the file to exist already. If it does not, the IOException
-            // stops the remaining files from being written.
-            bw1 = Files.newBufferedWriter(path1, UTF_8, StandardOpenOption.WRITE);
+            // Each file must exist already and its old contents are dropped. If it does not
+            // exist, the IOException stops the remaining files from being written.
+            bw1 = Files.newBufferedWriter(path1, UTF_8, StandardOpenOption.WRITE,
+                StandardOpenOption.TRUNCATE_EXISTING);
             // getControllerAddress is called once per file, and each call queries again. A null
             // result throws NullPointerException into the generic catch, so nothing further is
             // written.
             bw1.write(getControllerAddress().toString());
             bw1.newLine();
 
-            bw2 = Files.newBufferedWriter(path2, UTF_8, StandardOpenOption.WRITE);
+            bw2 = Files.newBufferedWriter(path2, UTF_8, StandardOpenOption.WRITE,
+                StandardOpenOption.TRUNCATE_EXISTING);
             bw2.write(getControllerAddress().toString());
             bw2.newLine();
             
-            bw3 = Files.newBufferedWriter(path3, UTF_8, StandardOpenOption.WRITE);
+            bw3 = Files.newBufferedWriter(path3, UTF_8, StandardOpenOption.WRITE,
+                StandardOpenOption.TRUNCATE_EXISTING);
             saltedToken = Crypto.getTrimmedUuid();
             // The decrypted token is placed at the middle index of the trimmed UUID. For example,
             // a 10-character buffer takes it at index 5.

@@ -158,18 +158,22 @@ public class MvInstallManagerTest {
         for (String key : asList("admp_file_path", "agentip_file_path", "cred_file_path")) {
             files[i] = Paths.get(bundle.getString(key));
             Files.createDirectories(files[i].getParent());
-            Files.write(files[i++], new byte[0]);
+            // Older and longer contents than the rewrite: none of it may stay.
+            Files.write(files[i++], asList(String.format("%0128d", 0)));
         }
 
         installer.modifyAgentConfig();
         controller.tasks.get(0).run();
 
         List<String> adm = Files.readAllLines(files[0]);
+        assertEquals(1, adm.size());
         assertEquals(adm, Files.readAllLines(files[1]));
         InetAddress address = InetAddress.getByName(adm.get(0));
         assertFalse(address.isLoopbackAddress());
         assertNotNull(NetworkInterface.getByInetAddress(address));
-        String credentials = Files.readAllLines(files[2]).get(0);
+        List<String> lines = Files.readAllLines(files[2]);
+        assertEquals(1, lines.size());
+        String credentials = lines.get(0);
         assertTrue(credentials, credentials.matches("[0-9a-f]{16}" + Pattern.quote(FakeController.TOKEN) + "[0-9a-f]{16}"));
     }
 }
