@@ -78,7 +78,7 @@ public class MvInstallManager implements AgentInstallerService{
     private volatile MvQueryService queryService;
 
     @Reference(name = "AppServiceInternal", policy = ReferencePolicy.DYNAMIC, cardinality = ReferenceCardinality.MANDATORY_UNARY)
-    private volatile AppServiceInternal as;
+    private volatile AppServiceInternal appServiceInternal;
     
     @Reference(name = "AppService", policy = ReferencePolicy.DYNAMIC, cardinality = ReferenceCardinality.MANDATORY_UNARY)
     private volatile AppService appService;
@@ -201,13 +201,13 @@ public class MvInstallManager implements AgentInstallerService{
     }
 
     protected void bindAppServiceInternal(AppServiceInternal service) {
-        this.as = service;
+        this.appServiceInternal = service;
         log.info("bind to datastore service : installer");
     }
 
     protected void unbindAppServiceInternal(AppServiceInternal service) {
-        if (as == service) {
-            as = null;
+        if (appServiceInternal == service) {
+            appServiceInternal = null;
         }
     }
 
