@@ -149,7 +149,7 @@ public class MvInstallManager implements AgentInstallerService{
     /**
      * Milliseconds slept per install poll, matching the 2 s monitor delay.
      */
-    private static final int ONE_SECOND = 2000;
+    private static final int POLL_INTERVAL_MS = 2000;
 
     /*
      * Admin Rest Specific
@@ -574,9 +574,9 @@ public class MvInstallManager implements AgentInstallerService{
                 // timeout counts iterations, not seconds. With the default of 300 and a 2000 ms
                 // sleep, this blocks for up to 600 s, and it leaves early only on "Healthy".
                 for (int i = 0; i < timeout; i++) {
-                    Thread.sleep(ONE_SECOND);
+                    Thread.sleep(POLL_INTERVAL_MS);
                     if (reportStatus().equals("Healthy")) {
-                        log.info("Activate : took :" + (i * ONE_SECOND) + " secs to install " + APP_DEBIAN_NAME
+                        log.info("Activate : took :" + (i * POLL_INTERVAL_MS) + " secs to install " + APP_DEBIAN_NAME
                             + " debian");
 
                         postAlert(Severity.INFO, "Network-Visualizer-Agent debian installed successfully");
