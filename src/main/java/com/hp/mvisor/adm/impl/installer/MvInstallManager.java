@@ -177,7 +177,7 @@ public class MvInstallManager implements AgentInstallerService{
     private static final String E_CLOSE = RES.getString("close_error");
     private static final String E_DEB_MISSING = RES.getString("deb_missing");
 
-        private static final String MSG_OVSDB_UPLOAD = RES.getString("nmdebian_uploadstat");
+    private static final String MSG_DEBIAN_UPLOAD = RES.getString("nmdebian_uploadstat");
     private static final String E_UPLOAD = RES.getString("uload_error");
     private static final String E_WHICH_CMD = RES.getString("which_cmd_error");
     
@@ -429,7 +429,7 @@ public class MvInstallManager implements AgentInstallerService{
         URI uri = null;
         try {
 
-            log.info(MSG_OVSDB_UPLOAD, APP_DEBIAN_FILE);
+            log.info(MSG_DEBIAN_UPLOAD, APP_DEBIAN_FILE);
 
             BasicHeader fileHeader = new BasicHeader("filename", APP_DEBIAN_FILE);
             final Header[] headers = { fileHeader };
