@@ -132,7 +132,7 @@ public class MvInstallManager implements AgentInstallerService{
      * Number of 2000 ms poll steps in startInstallMonitor, not seconds. Tests change it through
      * setTimeout.
      */
-    private long timeout = 300l;
+    private long timeout = 300L;
 
     private String unzipPathName = "";
 
@@ -827,7 +827,7 @@ public class MvInstallManager implements AgentInstallerService{
     /**
      * Lets a test preset the health that startInstallMonitor reads.
      */
-    void SetStatus(String status) {
+    void setStatus(String status) {
         DEBIAN_HEALTH = status;
     }
 

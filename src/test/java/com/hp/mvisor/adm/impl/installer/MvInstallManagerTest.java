@@ -57,7 +57,7 @@ public class MvInstallManagerTest {
         FakeController controller = controller(state);
         unzip(controller);
         MvInstallManager installer = controller.installer();
-        installer.SetStatus("Healthy");
+        installer.setStatus("Healthy");
         installer.activate(properties);
         assertEquals(asList("/upload filename=" + PACKAGE + " deb",
             "/ {\"action\": \"install\", \"name\": \"" + PACKAGE + "\"}",
