@@ -356,7 +356,7 @@ public class MvInstallManager implements AgentInstallerService{
                 log.info(E_AGENT_DEBIAN_INSTALL);
             }
 
-                        // Upload Agent Debian to the internal server
+            // Upload Agent Debian to the internal server
             if (preReqs) {
                 // Upload failures are caught inside this call, so the install request is still
                 // sent afterwards.
@@ -368,7 +368,7 @@ public class MvInstallManager implements AgentInstallerService{
                 // Monitor the Debian Install
                 startInstallMonitor();
 
-                                // Modify the Network Visualizer Agent Configurations
+                // Modify the Network Visualizer Agent Configurations
                 modifyAgentConfig();
             }
 
@@ -763,11 +763,9 @@ public class MvInstallManager implements AgentInstallerService{
     }
 
     private Boolean validatePreRequisitesForDebian() {
-        Boolean status = false;
         // Checks short-circuit: if tshark is missing, curl and zip are not checked.
-        status = checkIsInstalled(WHICH_TSHARK_CMD) && checkIsInstalled(WHICH_CURL_CMD)
+        return checkIsInstalled(WHICH_TSHARK_CMD) && checkIsInstalled(WHICH_CURL_CMD)
             && checkIsInstalled(WHICH_ZIP_CMD);
-        return status;
     }
 
     private Boolean checkIsInstalled(String command) {
